@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * The browser's part in the tests: page parameters from a map, a file: document base, images
+ * The browser's part in the tests: page parameters from a map, the given document base, images
  * through Toolkit, and the last status line and shown document recorded for the tests to read.
  */
 public class TestHost implements AppletStub, AppletContext
