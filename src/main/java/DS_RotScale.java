@@ -211,10 +211,8 @@ public class DS_RotScale extends Applet implements Runnable
 
 		if ( !loadMainImage() )	// Load source image
 		{
-			while (true)
-			{
-				showStatus ("Error loading image ");
-			}
+			showStatus ("Error loading image ");
+			return;
 		}
 		
 		verifyAuthorKey();
@@ -310,7 +308,7 @@ public class DS_RotScale extends Applet implements Runnable
 			if (overlayMode==0)
 			{
 				if (!registered) offscreenGraphics.drawImage (frameImage,0,0, this);
-				else thisGraphics.drawImage (frameImage,0,0, this);
+				else { thisGraphics.drawImage (frameImage,0,0, this); return; }
 			}
 			else 
 			if (overlayMode==1)
@@ -546,7 +544,7 @@ public class DS_RotScale extends Applet implements Runnable
 		MediaTracker tracker = new MediaTracker (this);
 		URL loadImageURL = (URL) null;
 		
-		try { loadImageURL = new URL (getDocumentBase(),imageFile); } catch (MalformedURLException e) { }
+		try { loadImageURL = new URL (getDocumentBase(),imageFile); } catch (MalformedURLException e) { return (Image) null; }
 
 		try
 		{

@@ -69,16 +69,15 @@ public class DS_RotScaleTest
 		return applet;
 	}
 
-	/** Runs init() on a thread of its own, checks that it never finishes, and gives the status. */
-	String initHangs() throws Exception
+	/** Runs init() on a thread of its own and tells whether it is still running 2 s on; stops it. */
+	boolean initHangs() throws Exception
 	{
 		Thread init = new Thread(applet::init);
 		init.start();
 		init.join(2000);
-		assertTrue("init() finished", init.isAlive());
-		String status = host.status;
+		boolean hangs = init.isAlive();
 		init.stop();
-		return status;
+		return hangs;
 	}
 
 	/** Steps a frame and paints it as run() does, returning what the screen shows. */
@@ -318,15 +317,28 @@ public class DS_RotScaleTest
 	{
 		make(dir);
 		host.params.remove("credits");
-		assertEquals(WARNING, initHangs());
+		assertTrue(initHangs());
+		assertEquals(WARNING, host.status);
 		make(dir, "credits", "Applet by someone else");
-		assertEquals(WARNING, initHangs());
+		assertTrue(initHangs());
+		assertEquals(WARNING, host.status);
 	}
 
-	@Test public void pictureThatCannotLoadKeepsInitFromFinishing() throws Exception
+	@Test public void pictureThatIsMissingOrCannotLoadShowsTheError() throws Exception
 	{
-		make(dir, "image", "missing.png");
-		assertEquals("Error loading image ", initHangs());
+		for (String image : new String[] { "missing.png", null })
+		{
+			make(dir, "image", image);
+			assertFalse(image, initHangs());
+			assertEquals("Error loading image ", host.status);
+			assertEquals(DS_RotScale.DS_LOADED_ERROR, applet.loadState);
+			BufferedImage screen = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+			applet.paintFrame(screen.getGraphics());
+			int lit = 0;
+			for (int y = 0; y < 40; y++)
+				for (int x = 0; x < 40; x++) if (screen.getRGB(x, y) == WHITE) lit++;
+			assertTrue(image + ": Error ... is drawn", lit > 0);
+		}
 	}
 
 	@Test public void appletInfoNamesTheAppletAndItsAuthor()
