@@ -480,20 +480,20 @@ public class DS_RotScale extends Applet implements Runnable
 		int i_dest,offset;
 		double ind_w,ind_h;
 		
-		ind_w = (double)sourceW/(double)destW;
-		ind_h = (double)sourceH/(double)destH;
+		ind_w = (double)sourceW/destW;
+		ind_h = (double)sourceH/destH;
 	
 		i_dest=0;
 		
 		for (int y=0;y<destH;y++)
 		{
-			offset = (int) ((double)y*ind_h);
+			offset = (int) (y*ind_h);
 			for (int x=0;x<destW;x++)
 			{
 				// Nearest-neighbour sampling: destination (x,y) takes source (floor(x*ind_w),
 				// floor(y*ind_h)). Example: a 400-wide source in 200 columns gives ind_w 2, so
 				// column 3 reads source column 6.
-				dest[i_dest++] = source[offset*sourceW+(int)((double)x*ind_w)];
+				dest[i_dest++] = source[offset*sourceW+(int)(x*ind_w)];
 			}
 		}
 		
@@ -542,9 +542,9 @@ public class DS_RotScale extends Applet implements Runnable
 		
 		Image loadImage;
 		MediaTracker tracker = new MediaTracker (this);
-		URL loadImageURL = (URL) null;
+		URL loadImageURL;
 		
-		try { loadImageURL = new URL (getDocumentBase(),imageFile); } catch (MalformedURLException e) { return (Image) null; }
+		try { loadImageURL = new URL (getDocumentBase(),imageFile); } catch (MalformedURLException e) { return null; }
 
 		try
 		{
@@ -553,10 +553,10 @@ public class DS_RotScale extends Applet implements Runnable
 			tracker.addImage (loadImage,1);
 			tracker.waitForID  (1);
 		}
-		catch (InterruptedException e) { loadImage = (Image) null; };
+		catch (InterruptedException e) { loadImage = null; }
 
 		// The result is null when the URL is malformed, the wait is interrupted or loading failed.
-		if (tracker.isErrorID (1)) loadImage = (Image) null;
+		if (tracker.isErrorID (1)) loadImage = null;
 		
 		return (loadImage);
 	}
@@ -715,8 +715,8 @@ public class DS_RotScale extends Applet implements Runnable
 		{
 			// Scaled by 255, so entries run from -255 to 255, and a product shifted right by 8
 			// stays just under its unscaled value.
-			cosTable[i] = (int)((Math.cos((double)i*DS_RADFACTOR))*DS_FIXED_POINT_UNITY_DESTSIZE);
-			sinTable[i] = (int)((Math.sin((double)i*DS_RADFACTOR))*DS_FIXED_POINT_UNITY_DESTSIZE);
+			cosTable[i] = (int)((Math.cos(i*DS_RADFACTOR))*DS_FIXED_POINT_UNITY_DESTSIZE);
+			sinTable[i] = (int)((Math.sin(i*DS_RADFACTOR))*DS_FIXED_POINT_UNITY_DESTSIZE);
 		}
 	}
 	
