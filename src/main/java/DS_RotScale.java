@@ -502,9 +502,7 @@ public class DS_RotScale extends Applet implements Runnable
 	
 	boolean loadMainImage()
 	{
-		Image sourceImage = null;
-
-		sourceImage = loadImage (getParameter("image"));
+		Image sourceImage = loadImage (getParameter("image"));
 
 		if (sourceImage==null) 
 		{
@@ -916,13 +914,10 @@ public class DS_RotScale extends Applet implements Runnable
 
 	public final boolean mouseDown(Event ev, int x, int y) 
 	{
-		URL domain;
-		
 		if (!registered)	
 		{
-	  		domain = siteUrl;
 	  		// Clicking while not registered opens siteUrl in a new window.
-	  		getAppletContext().showDocument(domain,"_blank");
+	  		getAppletContext().showDocument(siteUrl,"_blank");
 	  	}
 		else
 		{
@@ -947,8 +942,6 @@ public class DS_RotScale extends Applet implements Runnable
 		int lastOverText=0;
 		
 		String anOverText;
-		
-		anOverText = "";
 		
 		// Stops at the first missing overtextN. Example: with overtext1 and overtext2 present the
 		// loop ends on 3, and the decrement leaves 2.
@@ -1108,9 +1101,7 @@ public class DS_RotScale extends Applet implements Runnable
 
 	void loadOverImage()
 	{
-		String overImageName = null;
-		
-		overImageName = getParameter("OverImage");
+		String overImageName = getParameter("OverImage");
 		
 		if (overImageName!=null)
 		{
