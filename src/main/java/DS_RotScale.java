@@ -592,13 +592,13 @@ public class DS_RotScale extends Applet implements Runnable
 	
 	void readParameters()
 	{
-		bgRgb = parseColor("bgcolor",new Color(0)).getRGB();
+		bgRgb = parseColor("bgcolor",Color.black).getRGB();
 
 		String rotSpeedText = getParameter ("rotspeed");
 		
 		if (rotSpeedText==null) rotSpeedText = "2";
 		
-		rotSpeed = (Integer.valueOf(rotSpeedText)).intValue();
+		rotSpeed = Integer.parseInt(rotSpeedText);
 		// Clamped to 1..8.
 		rotSpeed = rotSpeed >= 1 ? (rotSpeed <= 8 ? rotSpeed : 8) : 1;
 		
@@ -606,7 +606,7 @@ public class DS_RotScale extends Applet implements Runnable
 		
 		if (scaleSpeedtext==null) scaleSpeedtext = "2";
 		
-		scaleSpeed = (Integer.valueOf(scaleSpeedtext)).intValue();
+		scaleSpeed = Integer.parseInt(scaleSpeedtext);
 		scaleSpeed = scaleSpeed >= 1 ? (scaleSpeed <= 8 ? scaleSpeed : 8) : 1;
 		
 		String directionText = getParameter ("direction");
@@ -970,8 +970,8 @@ public class DS_RotScale extends Applet implements Runnable
 			for (int i=0; i<scrollCount; i++)
 			{
 				overTexts[i] = getParameter("overtext"+String.valueOf(i+1));
-				overTextColors[i] = parseColor("overtextcol"+String.valueOf(i+1),new Color(16777215));
-				overTextShadowColors[i] = parseColor("overtextcols"+String.valueOf(i+1),new Color(0));
+				overTextColors[i] = parseColor("overtextcol"+String.valueOf(i+1),Color.white);
+				overTextShadowColors[i] = parseColor("overtextcols"+String.valueOf(i+1),Color.black);
 
 				String thisText;
 				
@@ -1018,7 +1018,7 @@ public class DS_RotScale extends Applet implements Runnable
 				if (thisText==null) overTextSpeeds[i] = DS_SCROLL_MEDIUMSPEED;
 				else 
 				{	
-					overTextSpeeds[i] = (Integer.valueOf(thisText)).intValue();
+					overTextSpeeds[i] = Integer.parseInt(thisText);
 					// Values outside 1..4 fall back to DS_SCROLL_MEDIUMSPEED.
 					if (!(overTextSpeeds[i] >= 1 && overTextSpeeds[i] <= 4)) overTextSpeeds[i] = DS_SCROLL_MEDIUMSPEED;
 				}
@@ -1121,12 +1121,12 @@ public class DS_RotScale extends Applet implements Runnable
 			
 			// By default the over image is centred.
 			if (overImageParam==null) overImageX = (width>>1)-(overImageWidth>>1);
-			else overImageX = (Integer.valueOf(overImageParam)).intValue();
+			else overImageX = Integer.parseInt(overImageParam);
 			
 			overImageParam = getParameter("OverImageY");
 			
 			if (overImageParam==null) overImageY = (height>>1)-(overImageHeight>>1);
-			else overImageY = (Integer.valueOf(overImageParam)).intValue();
+			else overImageY = Integer.parseInt(overImageParam);
 		}
 	}
 
