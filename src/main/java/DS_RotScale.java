@@ -522,11 +522,11 @@ public class DS_RotScale extends Applet implements Runnable
 		}
 		else	
 		{
-			int dummy[] = new int[sourceImageWidth*sourceImageHeight];
+			int originalPixels[] = new int[sourceImageWidth*sourceImageHeight];
 			
-			if ( !grabPixels(sourceImage,dummy,sourceImageWidth,sourceImageHeight) ) return false;
+			if ( !grabPixels(sourceImage,originalPixels,sourceImageWidth,sourceImageHeight) ) return false;
 
-			sourceImagePixels = scalePixels(sourceImagePixels,width,height,dummy,sourceImageWidth,sourceImageHeight);
+			sourceImagePixels = scalePixels(sourceImagePixels,width,height,originalPixels,sourceImageWidth,sourceImageHeight);
 		}
 			
 		sourceImage.flush(); sourceImage = null; System.gc();
@@ -538,7 +538,7 @@ public class DS_RotScale extends Applet implements Runnable
 	{
 		showStatus ("Loading Image ...");
 		
-		Image loadImage;
+		Image image;
 		MediaTracker tracker = new MediaTracker (this);
 		URL loadImageURL;
 		
@@ -546,17 +546,17 @@ public class DS_RotScale extends Applet implements Runnable
 
 		try
 		{
-			loadImage = getImage (loadImageURL);
+			image = getImage (loadImageURL);
 			
-			tracker.addImage (loadImage,1);
+			tracker.addImage (image,1);
 			tracker.waitForID  (1);
 		}
-		catch (InterruptedException e) { loadImage = null; }
+		catch (InterruptedException e) { image = null; }
 
 		// The result is null when the URL is malformed, the wait is interrupted or loading failed.
-		if (tracker.isErrorID (1)) loadImage = null;
+		if (tracker.isErrorID (1)) image = null;
 		
-		return (loadImage);
+		return image;
 	}
 	
 	boolean grabPixels (Image grabSource, int data[], int w, int h)
@@ -602,11 +602,11 @@ public class DS_RotScale extends Applet implements Runnable
 		// Clamped to 1..8.
 		rotSpeed = rotSpeed >= 1 ? (rotSpeed <= 8 ? rotSpeed : 8) : 1;
 		
-		String scaleSpeedtext = getParameter ("scalespeed");
+		String scaleSpeedText = getParameter ("scalespeed");
 		
-		if (scaleSpeedtext==null) scaleSpeedtext = "2";
+		if (scaleSpeedText==null) scaleSpeedText = "2";
 		
-		scaleSpeed = Integer.parseInt(scaleSpeedtext);
+		scaleSpeed = Integer.parseInt(scaleSpeedText);
 		scaleSpeed = scaleSpeed >= 1 ? (scaleSpeed <= 8 ? scaleSpeed : 8) : 1;
 		
 		String directionText = getParameter ("direction");
@@ -727,7 +727,7 @@ public class DS_RotScale extends Applet implements Runnable
 		
 		int midWidth = width>>1;
 		int midHeight = height>>1;
-		int ind1,ind2=0;
+		int sourceIndex,frameIndex=0;
 		int zf = zoomTable[zoomIndex];
 		
 		for (int j=-midHeight; j<height-midHeight; j++)
@@ -747,15 +747,15 @@ public class DS_RotScale extends Applet implements Runnable
 				u = ((((i*c)>>DS_FIXED_POINT_SHIFTS)-hs)*zf)>>DS_FIXED_POINT_SHIFTS;
 				v = ((((i*s)>>DS_FIXED_POINT_SHIFTS)+hc)*zf)>>DS_FIXED_POINT_SHIFTS;
 
-				// Source coordinates outside the image get bgRgb. These bounds keep ind1 inside
-				// sourceImagePixels.
+				// Source coordinates outside the image get bgRgb. These bounds keep sourceIndex
+				// inside sourceImagePixels.
 				if ( (u <= -midWidth) || (u >= width-midWidth) 
 					|| (v <= -midHeight) || (v >= height-midHeight) ) 
-					framePixels[ind2++] = bgRgb;
+					framePixels[frameIndex++] = bgRgb;
 				else 
 				{
-					ind1 = (v+midHeight)*width+(u+midWidth);
-					framePixels[ind2++] = sourceImagePixels[ind1];
+					sourceIndex = (v+midHeight)*width+(u+midWidth);
+					framePixels[frameIndex++] = sourceImagePixels[sourceIndex];
 				}
 			}
 		}
