@@ -342,7 +342,7 @@ public class DS_RotScale extends Applet implements Runnable
 			offscreenGraphics.drawLine (banMidX+64,banMidY-8,banMidX+64,banMidY+8);
 
 			offscreenGraphics.setColor (Color.blue);
-			offscreenGraphics.fillRect(banMidX-(63),banMidY-(7),127,15);
+			offscreenGraphics.fillRect(banMidX-63,banMidY-7,127,15);
 			
 			offscreenGraphics.setFont (textFont);
 			offscreenGraphics.setColor (Color.yellow);
@@ -1086,10 +1086,10 @@ public class DS_RotScale extends Applet implements Runnable
 		else scrollX -= overTextSpeeds[scrollIndex];
 			
 		// Once the text is fully beyond an edge, the next text starts, wrapping to the first.
-		if ( 	(scrollY > height+(scrollTextHeight)) 
-			|| (scrollY < -(scrollTextHeight))
+		if ( 	(scrollY > height+scrollTextHeight) 
+			|| (scrollY < -scrollTextHeight)
 			|| (scrollX > width ) 
-			|| (scrollX < -(scrollTextWidth)))
+			|| (scrollX < -scrollTextWidth))
 		{
 			scrollIndex++;
 
