@@ -80,11 +80,11 @@ public class DS_RotScaleTest
 		return hangs;
 	}
 
-	/** Steps a frame and paints it as run() does, returning what the screen shows. */
+	/** Steps a frame once the picture has loaded and paints it as run() does, returning the screen. */
 	BufferedImage paintedFrame()
 	{
 		BufferedImage screen = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
-		applet.stepFrame();
+		if (applet.loadState == DS_RotScale.DS_LOADED_SUCCESS) applet.stepFrame();
 		applet.paintFrame(screen.getGraphics());
 		return screen;
 	}
@@ -332,8 +332,7 @@ public class DS_RotScaleTest
 			assertFalse(image, initHangs());
 			assertEquals("Error loading image ", host.status);
 			assertEquals(DS_RotScale.DS_LOADED_ERROR, applet.loadState);
-			BufferedImage screen = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
-			applet.paintFrame(screen.getGraphics());
+			BufferedImage screen = paintedFrame();
 			int lit = 0;
 			for (int y = 0; y < 40; y++)
 				for (int x = 0; x < 40; x++) if (screen.getRGB(x, y) == WHITE) lit++;
